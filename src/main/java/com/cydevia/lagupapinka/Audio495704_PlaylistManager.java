@@ -103,7 +103,7 @@ public class Audio495704_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -197,7 +197,7 @@ public class Audio495704_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     return;
                 }
 
@@ -210,7 +210,7 @@ public class Audio495704_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else {
                 setStatus(LoadStatus.ERROR_LOADING);
@@ -247,6 +247,7 @@ public class Audio495704_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 expandedPlaylist = null;
+                return;
             } else if (sourcePlaylist == null) {
                 expandedPlaylist = null;
             } else {
@@ -288,7 +289,7 @@ public class Audio495704_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             }
             if (expandedPlaylist != null) {
                 Intent playlistExpandedIntent = new Intent();
@@ -298,7 +299,7 @@ public class Audio495704_PlaylistManager extends IntentService {
                 // expanded playlist, not the source.
                 loadedPlaylist = expandedPlaylist;
                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(playlistExpandedIntent);
+                broadcastManager.sendBroadcast(playlistExpandedIntent);
             }
             if (saveAfterExpansion)
                 savePlaylist(expandedPlaylist, expandedFilename);
@@ -390,7 +391,7 @@ public class Audio495704_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(LoadStatus.ERROR_SAVING);

@@ -657,13 +657,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
         
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        
-        // The counter and the foreground state are raised before the cache and storage checks.
-        ++activeDownloads;
-        
-		startForeground(R.id.audio_download_notification, notification);
-		
 		if (cacheMap != null) {
 			if (uri != null && uri.length() > 0) {
 				// force skips the cache check. A cached entry whose file is gone falls through to
@@ -707,6 +700,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		        	//noinspection SpellCheckingInspection
 					unacceptableMimeTypes.add("text/html");
 		        	intent.putStringArrayListExtra("com.cydevia.lagupapinka.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+		        	Notification notification = getNotificationBuilder().setContentText("").build();
+
+		        	// The counter and the foreground state are raised only for a download that starts,
+		        	// since only its end lowers them.
+		        	++activeDownloads;
+
+		        	startForeground(R.id.audio_download_notification, notification);
 		        	startService(intent);
 		        	addPending(uri);
 		        	return true;
@@ -771,6 +772,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheMap != null) {
 			cacheMap.setProgress(uri, progress2);
 		}
+	}
+
+	@Override
+	public void setStatusListener(AudioCacheApi.StatusListener listener) {
+		clientStatusListener = listener;
 	}
 
 	// Helper methods:
