@@ -58,7 +58,7 @@ public class ExampleHost {
 	private int startId;
 
 	public ExampleHost() {
-		// Each host is a new app process, so LocalBroadcastManager starts anew for this application.
+		// Each host starts on a new Application: LocalBroadcastManager, bound to the one before, starts anew.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// A device has its external storage mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
