@@ -188,9 +188,8 @@ public class Audio495704_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // The status was left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or still
-                // LOADING). It is sent along so receivers can tell a stale file from a missing
-                // one.
+                // The status was left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING). It is
+                // sent along so receivers can tell a stale file from a missing one.
                 if (playlist == null) {
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -322,6 +321,8 @@ public class Audio495704_PlaylistManager extends IntentService {
             try {
                 long timeMillis = System.currentTimeMillis();
                 fileLoader.load(this, filename);
+                if (fileLoader.state == Playlist.PlaylistFile.FileState.FAILED)
+                    setStatus(LoadStatus.ERROR_LOADING);
                 if (fileLoader.isCancelled() || (fileLoader.state == Playlist.PlaylistFile.FileState.FAILED))
                     return null;
 
@@ -380,8 +381,11 @@ public class Audio495704_PlaylistManager extends IntentService {
                         // An IOException from flush or close also goes to the outer catch. The
                         // save then reports ERROR_SAVING even though the file state is already
                         // SAVED.
-                        os.flush();
-                        os.close();
+                        try {
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
 

@@ -70,9 +70,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cacheMap.setCached(fromUri, true);
 					cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 					
-					// If "auto-play", execute pending intent...
+					// If "auto-play", execute pending intent (for another cache file the updater's reply does)...
 		            boolean autoPlay = intent.getBooleanExtra("com.cydevia.lagupapinka.extra.AUTOPLAY", false);
-					if (autoPlay) {
+					if (autoPlay && forCurrentFile) {
 						PendingIntent pendingIntent = intent.getParcelableExtra("com.cydevia.lagupapinka.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
@@ -99,8 +99,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					}
 					
-					// Broadcast downloaded message:
-					broadcastDownloaded(fromUri, toPath);
+					// Broadcast downloaded message (for another cache file the updater's reply does):
+					if (forCurrentFile) {
+						broadcastDownloaded(fromUri, toPath);
+					}
 					
 					// Update number of active downloads:
 					if (release) {
@@ -181,23 +183,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String fromUri = intent.getStringExtra("com.cydevia.lagupapinka.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.isTracked(fromUri))) {
 					cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-					if (forCurrentFile || isPending(fromUri)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				}
+				// A pending download is released even when the current file no longer tracks its URI:
+				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || isPending(fromUri))) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(fromUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						--activeDownloads;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
+					}
+					--activeDownloads;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
 
-							// Automatically save cache!
-							saveIfChanged();
+						// Automatically save cache!
+						saveIfChanged();
 
-							// We're no longer needed:
-							stopForeground(true);
-						}
+						// We're no longer needed:
+						stopForeground(true);
 					}
 				}
 			}
@@ -219,23 +222,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} else {
 						broadcastError();
 					}
-					if (forCurrentFile || isPending(fromUri)) {
-						if (pendingDownloads != null) {
-							pendingDownloads.remove(fromUri);
-							if (pendingDownloads.isEmpty()) {
-								pendingDownloads = null;
-							}
+				}
+				// A pending download is released even when the current file no longer tracks its URI:
+				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || isPending(fromUri))) {
+					if (pendingDownloads != null) {
+						pendingDownloads.remove(fromUri);
+						if (pendingDownloads.isEmpty()) {
+							pendingDownloads = null;
 						}
-						--activeDownloads;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
+					}
+					--activeDownloads;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
 
-							// Automatically save cache!
-							saveIfChanged();
+						// Automatically save cache!
+						saveIfChanged();
 
-							// We're no longer needed:
-							stopForeground(true);
-						}
+						// We're no longer needed:
+						stopForeground(true);
 					}
 				}
 			}
@@ -370,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					} else {
 						// Without merge, only a load of the current file is applied, and results
-						// for other files are ignored.
+						// for other files only end their load.
 						if (filename.equals(currentFile)) {
 							// With load true, the map registered for filename absorbs the previous
 							// current map when the two differ.
@@ -387,6 +391,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// loadingFileName is cleared only after setCurrentFile, so if
 							// setCurrentFile finds no registered map and calls loadFile, the
 							// still-matching name stops a second load of the same file.
+							loadingFileName = "";
+						} else if (filename.equals(loadingFileName)) {
 							loadingFileName = "";
 						}
 					}

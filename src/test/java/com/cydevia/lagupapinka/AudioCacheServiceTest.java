@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -249,11 +250,18 @@ public class AudioCacheServiceTest {
 	public void downloadEndingForAnotherCacheFileIsRecordedThere() throws Exception {
 		service.setCurrentFile("first.cache", false);
 		host.settle();
-		service.startDownload(base + "a.mp3");
+		PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+		service.download(base + "a.mp3", false, true, play);
+		service.startDownload(base + "missing.mp3");
 		service.setCurrentFile("second.cache", false);
+		// Tracked in the new current file too: still played and reported once.
+		service.setStatus(base + "a.mp3", CacheItem.Status.QUEUED);
 		host.settle();
 
-		assertTrue(replies().contains("AudioCache.broadcast.DOWNLOADED"));
+		assertEquals(1, Collections.frequency(replies(), "AudioCache.broadcast.DOWNLOADED"));
+		assertEquals(1, shadowOf(host.app).getBroadcastIntents().size());
+		// The failed one, not tracked there, no longer holds the service in the foreground.
+		assertTrue(shadowOf(service).isForegroundStopped());
 		AudioCacheMap first = AudioCacheMap.read(host.app, "first.cache");
 		assertTrue(first.isCached(base + "a.mp3"));
 		assertArrayEquals(TRACK, Files.readAllBytes(new File(first.getPath(base + "a.mp3")).toPath()));
