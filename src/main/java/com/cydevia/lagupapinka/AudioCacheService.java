@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									// (This callback isn't used...)
 									FileDeleteTask deleteFile = new FileDeleteTask(new FileDeleteTask.Callback() {
 										@Override
-										public void onComplete(boolean flag) {
+										public void onComplete(boolean ok) {
 	
 										}
 									});
@@ -628,19 +628,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		File file = new File(path);
 		if (file.exists()) {
-			final String THE_URI = uri;
-			final String THE_PATH = path;
 			FileDeleteTask deleteFile = new FileDeleteTask(new FileDeleteTask.Callback() {
 				@Override
 				public void onComplete(final boolean ok) {
 					// The item is marked uncached and READY only after an asynchronous delete
 					// succeeds. On failure it stays cached.
 					if (ok) {
-						cacheMap.setCached(THE_URI, false);
-						cacheMap.setStatus(THE_URI, CacheItem.Status.READY);
-						broadcastDeleted(THE_URI, THE_PATH);
+						cacheMap.setCached(uri, false);
+						cacheMap.setStatus(uri, CacheItem.Status.READY);
+						broadcastDeleted(uri, path);
 					} else {
-						broadcastErrorMessage(THE_URI, getString(R.string.unable_to_delete_file, THE_PATH));
+						broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 					}
 				}
 			});
@@ -822,7 +820,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasChanges()) {
-			System.currentTimeMillis();
 			saveFile(currentFile);
 		}
 	}
