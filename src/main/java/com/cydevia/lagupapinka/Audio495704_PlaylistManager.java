@@ -59,7 +59,7 @@ public class Audio495704_PlaylistManager extends IntentService {
 
     public Audio495704_PlaylistManager() {
         // IntentService uses this name for its worker thread.
-        super("Audio495704" + "_PlaylistManager");
+        super("Audio495704_PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, final String filename) {
